@@ -40,6 +40,7 @@ public class PokerWebView extends WebView implements IPokerView {
             m_WebView = WebView;
         }
 
+        @JavascriptInterface
         public void showHTML(String html) {
             m_html = html;
         }

@@ -1,0 +1,17 @@
+// Stand-in for the Firebase push service: a token made once.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static final FirebaseInstanceId s_instance = new FirebaseInstanceId();
+    private final String m_token = UUID.randomUUID().toString();
+
+    public static FirebaseInstanceId getInstance() {
+        return s_instance;
+    }
+
+    public String getToken() {
+        return m_token;
+    }
+}

@@ -123,8 +123,8 @@ public class PokerWebView extends WebView implements IPokerView {
                         String js = "javascript:(function() { " +
                                 "var iframe = document.getElementsByTagName('iframe')[0]; " +
                                 "if(iframe && iframe.nodeType) { " +
-                                "iframe.style.height = '" + view.getLayoutParams().height + "'; " +
-                                "iframe.style.width = '" + view.getLayoutParams().width + "'; }})()";
+                                "iframe.style.height = '" + view.getLayoutParams().height + "px'; " +
+                                "iframe.style.width = '" + view.getLayoutParams().width + "px'; }})()";
                         view.loadUrl(js);
                     }
                 }

@@ -167,10 +167,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void touchedBannerOpensItsLink() {
+    public void touchedBannerOpensItsLink() throws Exception {
         PokerWebView view = pokerView(1, 300);
         activity.setIsBanner(1, true);
         ((PokerWebView.PokerJavaScriptInterface) shadowOf(view).getJavascriptInterface("PokerInterface")).showHTML("<a href='poker://promo'>");
+        assertNotNull(PokerWebView.PokerJavaScriptInterface.class.getMethod("showHTML", String.class).getAnnotation(JavascriptInterface.class));
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals("poker://promo", shadowOf(activity).getNextStartedActivity().getDataString());
     }

@@ -71,7 +71,7 @@ public class PokerWebView extends WebView implements IPokerView {
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         InputConnection conn = super.onCreateInputConnection(outAttrs);
-        boolean isInputConnect = conn != null ? true : false;
+        boolean isInputConnect = conn != null;
         if (isInputConnect) {
             if (m_webInterface.getWebView().canGoBack() && m_visibility != View.VISIBLE)
                 m_webInterface.getWebView().goBack();
@@ -223,12 +223,12 @@ public class PokerWebView extends WebView implements IPokerView {
                 m_viewActualY = getTop();
                 m_viewActualHeight = getLayoutParams().height;
             }
-            boolean isVerticalLayout =  c.getClipBounds().width() * 100 / screenWidth < 98 ? true : false;
+            boolean isVerticalLayout =  c.getClipBounds().width() * 100 / screenWidth < 98;
             boolean isChangeViewHeight = isVerticalLayout && (m_viewActualHeight + keyboardHeight) > screenHeight && (c.getClipBounds().height() * 100 / screenHeight) < 95;
             boolean isScrollViewForInput = isVerticalLayout && ((screenHeight - m_viewActualHeight) / 2) < keyboardHeight;
             if (m_layoutChanged && (isChangeViewHeight || isScrollViewForInput || (!m_isInputCurrentConnect && m_viewActualHeight != getLayoutParams().height))) {
                 m_layoutChanged = false;
-                int newHeight = m_viewActualHeight;;
+                int newHeight = m_viewActualHeight;
                 if (m_isInputCurrentConnect) {
                     newHeight = screenHeight - keyboardHeight;
                     if (!isChangeViewHeight) {

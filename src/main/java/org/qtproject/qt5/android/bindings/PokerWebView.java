@@ -91,9 +91,9 @@ public class PokerWebView extends WebView implements IPokerView {
         m_isBanner = false;
         m_allowSetVisible = true;
         m_isEnabledSnapshooting = false;
-        m_requestedUrl = new String();
-        m_urlOnHide = new String();
-        m_html = new String();
+        m_requestedUrl = "";
+        m_urlOnHide = "";
+        m_html = "";
         m_isInputCurrentConnect = false;
         m_layoutChanged = false;
         m_viewActualHeight = 0;
@@ -174,7 +174,7 @@ public class PokerWebView extends WebView implements IPokerView {
     public boolean onTouchEvent(MotionEvent event) {
         if (m_isBanner && !m_html.isEmpty()) {
 
-            String urlString = new String();
+            String urlString = "";
             Pattern pattern = Pattern.compile("href='([^']*)'");
             Matcher matcher = pattern.matcher(m_html);
             if (matcher.find()) {
@@ -198,7 +198,7 @@ public class PokerWebView extends WebView implements IPokerView {
     @Override
     public void loadUrl(String url) {
         m_requestedUrl = url;
-        super.loadUrl(url.toString());
+        super.loadUrl(url);
     }
 
     // Moves or shrinks the view so that the focused input stays above the soft keyboard
@@ -255,7 +255,7 @@ public class PokerWebView extends WebView implements IPokerView {
             super.setVisibility(View.VISIBLE);
             if (!m_firstHideView && m_requestedUrl!=null && !m_requestedUrl.isEmpty() && !m_requestedUrl.equals(m_urlOnHide)) {
                 loadUrl(m_requestedUrl);
-                m_urlOnHide = new String();
+                m_urlOnHide = "";
             }
             m_firstHideView = true;
         } else {

@@ -30,14 +30,14 @@ import java.util.regex.Pattern;
 
 public class PokerWebView extends WebView implements IPokerView {
     class PokerJavaScriptInterface {
-        private WebView m_WebView;
+        private WebView m_webView;
 
         public WebView getWebView() {
-            return m_WebView;
+            return m_webView;
         }
 
-        public PokerJavaScriptInterface(WebView WebView) {
-            m_WebView = WebView;
+        public PokerJavaScriptInterface(WebView webView) {
+            m_webView = webView;
         }
 
         @JavascriptInterface
@@ -47,7 +47,7 @@ public class PokerWebView extends WebView implements IPokerView {
 
         @JavascriptInterface
         public void sendPokerCommand(String url) {
-            JavaToCPPCalls.webViewLinkClicked((Integer)m_WebView.getTag(), url);
+            JavaToCPPCalls.webViewLinkClicked((Integer)m_webView.getTag(), url);
         }
     }
 
